@@ -1,0 +1,5 @@
+package com.selsalor.shake.common;
+
+public interface GenericCallback {
+	void callback();
+}
