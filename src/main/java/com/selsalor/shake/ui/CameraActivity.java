@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class CameraActivity extends BaseActivity {
+public class CameraActivity extends BaseActivity implements Camera.PreviewCallback {
 
 	public static final String TAG = "CameraActivity";
 
@@ -197,15 +197,16 @@ public class CameraActivity extends BaseActivity {
 		startSecond.setOnClickListener(startSecondClickListener);
 
 		boolean hasCamera = checkCameraHardware(this);
-		// Returning here leaves mPreview and mProgressLine unset.
+		// Returning here leaves mPreview and mProgressLine unset. showDialog is called directly,
+		// because showDialogWrapper drops requests until onResume.
 		if (!hasCamera) {
-			showDialogWrapper(1);
+			showDialog(DIALOG_NO_CAMERA);
 			return;
 		}
 
 		mCamera = getCameraInstance();
 		if (mCamera == null) {
-			showDialogWrapper(1);
+			showDialog(DIALOG_NO_CAMERA);
 			return;
 		}
 
@@ -613,6 +614,7 @@ public class CameraActivity extends BaseActivity {
 
 				mCamera.setPreviewDisplay(holder);
 				mCamera.startPreview();
+				mCamera.setPreviewCallback(CameraActivity.this);
 			} catch (IOException e) {
 				Build.Log.d(TAG, "Error setting camera preview: " + e.getMessage());
 			}
@@ -654,6 +656,7 @@ public class CameraActivity extends BaseActivity {
 			try {
 				mCamera.setPreviewDisplay(mHolder);
 				mCamera.startPreview();
+				mCamera.setPreviewCallback(CameraActivity.this);
 			} catch (Exception e) {
 				Build.Log.d(TAG, "Error starting camera preview: " + e.getMessage());
 			}
@@ -663,6 +666,7 @@ public class CameraActivity extends BaseActivity {
 	/**
 	 * A PreviewCallback called from the onpreview frame of the camera.
 	 */
+	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		Camera.Parameters parameters = camera.getParameters();
 		if (parameters.getPreviewFormat() == ImageFormat.NV21) {
