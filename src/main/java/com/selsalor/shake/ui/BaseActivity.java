@@ -328,6 +328,7 @@ public class BaseActivity extends InAppPurchase {
 
 	protected void goToYoutube(Activity act) {
 		Build.Log.i(TAG, "goToYoutube");
+		sendSharingIntent(Uri.fromFile(new File(mFileFinal)));
 	}
 
 	protected ProgressDialog mProgressdialog;
