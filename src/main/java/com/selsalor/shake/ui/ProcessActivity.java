@@ -67,6 +67,7 @@ public class ProcessActivity extends Activity {
         getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN,
                 LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_process);
+        outputDir = BaseActivity.outputDir;
         
         Button buttonProcess = (Button) findViewById(R.id.button_process);
         mVideoView = (VideoView) findViewById(R.id.video);
@@ -102,7 +103,8 @@ public class ProcessActivity extends Activity {
             
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(ProcessActivity.this, CameraActivity.class));
+                startActivity(new Intent(ProcessActivity.this, CameraActivity.class)
+                        .putExtra(BaseActivity.KEY_STEP, BaseActivity.STEP_FIRST_VIDEO));
             }
         });
     }
