@@ -60,8 +60,10 @@ public class CreateMovieTest extends AppTestCase {
 	@Test
 	public void createWithSlowMotionEndsHalfSpeed() throws Exception {
 		recordBoth();
+		ProcessActivity.naSetVideoSize(320, 240);
 		MainActivity finished = finish(create(true), R.string.progress_message_1);
 		assertEquals(15 + 13.286 + 2 * 1.314, seconds(finished.mFileFinal, "vide"), 0.1);
+		assertEquals(320, MovieCreator.build(finished.mFileFinal).getTracks().get(0).getTrackMetaData().getWidth(), 0);
 		assertEquals(30, seconds(finished.mFileFinal, "soun"), 0.1);
 	}
 
