@@ -37,7 +37,7 @@ public class CreateMovieTest extends AppTestCase {
 		return main;
 	}
 
-	/** The movie's track of the handler type, and its length in seconds. */
+	/** The length in seconds of the movie's track of the handler type ("vide" or "soun"). */
 	static double seconds(String file, String handler) throws Exception {
 		for (Track track : MovieCreator.build(file).getTracks()) {
 			if (track.getHandler().equals(handler))
