@@ -58,7 +58,13 @@ public class DavidAppend {
 		throw new IOException("No " + handler + " track in " + file);
 	}
 
+	/**
+	 * Writes the movie without its tracks' edit lists: mp4parser writes their lengths in another
+	 * timescale than the movie header's, which cuts each track to microseconds in other players.
+	 */
 	static void write(Movie movie, String out) throws IOException {
+		for (Track track : movie.getTracks())
+			track.getEdits().clear();
 		Container container = new DefaultMp4Builder().build(movie);
 		FileOutputStream fos = new FileOutputStream(out);
 		try {

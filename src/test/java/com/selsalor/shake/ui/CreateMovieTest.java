@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.widget.CheckBox;
 
+import com.googlecode.mp4parser.authoring.Edit;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
@@ -37,11 +38,20 @@ public class CreateMovieTest extends AppTestCase {
 		return main;
 	}
 
-	/** The length in seconds of the movie's track of the handler type ("vide" or "soun"). */
+	/**
+	 * The length in seconds that a player shows of the movie's track of the handler type ("vide" or
+	 * "soun"): that of its edit list where it has one, else that of its samples.
+	 */
 	static double seconds(String file, String handler) throws Exception {
 		for (Track track : MovieCreator.build(file).getTracks()) {
-			if (track.getHandler().equals(handler))
+			if (!track.getHandler().equals(handler))
+				continue;
+			if (track.getEdits().isEmpty())
 				return track.getDuration() / (double) track.getTrackMetaData().getTimescale();
+			double edited = 0;
+			for (Edit edit : track.getEdits())
+				edited += edit.getSegmentDuration();
+			return edited;
 		}
 		return 0;
 	}
