@@ -361,6 +361,11 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 
 		super.onPause();
 
+		// The countdown and a recording's ticks end here; onResume starts the countdown again.
+		mStartRecordingHandler.removeCallbacksAndMessages(null);
+		mStopRecordingHandler.removeCallbacksAndMessages(null);
+		mProgressHandler.removeCallbacksAndMessages(null);
+
 		// The recorder is released before the camera because releaseMediaRecorder relocks mCamera,
 		// which must still be open.
 		if (isRecording) {
@@ -383,14 +388,19 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 
 		super.onResume();
 
-		// The countdown starts only if an output file can be made. It also needs a camera, and
-		// onPause releases the camera, so returning from a pause leaves mCamera null.
+		// The countdown starts only if an output file can be made. It also needs a camera: onPause
+		// releases it, so returning from a pause opens it again for the preview and a new clip.
 		File file = getOutputMediaFile(2, getVideoPrefix(), true);
 		if (file == null) {
 			showDialogWrapper(6);
 			return;
 		}
 
+		if (mCamera == null && mPreview != null) {
+			mCamera = getCameraInstance();
+			mPreview.mCamera = mCamera;
+			mProgressLine.setPercent(0);
+		}
 		if (mCamera != null) {
 			startRecordTimer();
 		}

@@ -20,11 +20,14 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.selsalor.shake.R;
+import com.selsalor.shake.ui.view.CustomView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +47,11 @@ public class CameraActivityTest extends AppTestCase {
 	@After
 	public void recorderWorks() {
 		RecorderShadow.failPrepare = false;
+	}
+
+	private static Intent firstClip() {
+		return new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
+				.putExtra(BaseActivity.KEY_STEP, BaseActivity.STEP_FIRST_VIDEO);
 	}
 
 	/** Steps the clock until done; returns the time that took. The beeps take time too. */
@@ -114,6 +122,32 @@ public class CameraActivityTest extends AppTestCase {
 		assertEquals(BaseActivity.STEP_WELCOME, next(camera, MainActivity.class).mStep);
 	}
 
+	@Test
+	public void pausingStopsTheCountdownOrRecordingAndResumingStartsItAgain() {
+		ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, firstClip()).setup();
+		CameraActivity camera = controller.get();
+		idle(2000);
+		controller.pause().stop();
+		idle(10000);
+		assertNull(ReflectionHelpers.getField(camera, "mMediaRecorder"));
+		assertNull(ReflectionHelpers.getField(camera, "mCamera"));
+
+		controller.restart().resume();
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.layout_first_step).getVisibility());
+		surface((SurfaceView) ((FrameLayout) camera.findViewById(R.id.camera_preview)).getChildAt(0), true);
+		assertTrue(shadowOf((Camera) ReflectionHelpers.getField(camera, "mCamera")).isPreviewing());
+		assertEquals(5000, stepUntil(() -> ReflectionHelpers.getField(camera, "mMediaRecorder") != null), 100);
+		idle(5000);
+		controller.pause().stop();
+		assertNull(ReflectionHelpers.getField(camera, "mMediaRecorder"));
+
+		controller.restart().resume();
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.layout_first_step).getVisibility());
+		assertEquals(5000, stepUntil(() -> ReflectionHelpers.getField(camera, "mMediaRecorder") != null), 100);
+		assertEquals(0, ((CustomView) camera.findViewById(R.id.progress_line)).getPercent(), 0);
+		assertEquals(15000, stepUntil(camera::isFinishing), 20);
+	}
+
 	private void assertErrorLeadsToMain(CameraActivity camera, String message) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
@@ -125,8 +159,7 @@ public class CameraActivityTest extends AppTestCase {
 
 	@Test
 	public void errorsShowTheirDialogThenTheMainScreen() throws Exception {
-		Intent first = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
-				.putExtra(BaseActivity.KEY_STEP, BaseActivity.STEP_FIRST_VIDEO);
+		Intent first = firstClip();
 
 		// Links to nowhere, where both output folders would be: neither can be made.
 		File[] folders = { tempDir(), new File(Environment.getExternalStorageDirectory(), "Temp") };
@@ -149,8 +182,7 @@ public class CameraActivityTest extends AppTestCase {
 
 	@Test
 	public void thePreviewCallbackWritesAFrameAsJpeg() throws Exception {
-		CameraActivity activity = start(CameraActivity.class, new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
-				.putExtra(BaseActivity.KEY_STEP, BaseActivity.STEP_FIRST_VIDEO));
+		CameraActivity activity = start(CameraActivity.class, firstClip());
 		Camera camera = ReflectionHelpers.getField(activity, "mCamera");
 		Camera.Parameters parameters = camera.getParameters();
 		parameters.setPreviewFormat(ImageFormat.NV21);
