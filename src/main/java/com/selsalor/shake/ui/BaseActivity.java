@@ -15,6 +15,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -550,8 +551,8 @@ public class BaseActivity extends InAppPurchase {
 			return null;
 		}
 
-		// Asks the system to rescan external storage so the copied video shows up in the gallery.
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		// Asks the media scanner to scan the copied video so it shows up in the gallery.
+		MediaScannerConnection.scanFile(this, new String[] { saved.getPath() }, null, null);
 
 		return saved;
 	}

@@ -23,11 +23,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 public class FinishedMenuTest extends AppTestCase {
 	private File movie;
@@ -117,6 +119,7 @@ public class FinishedMenuTest extends AppTestCase {
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().matches("MyHarlemShakeVideo_\\d{8}_\\d{6}\\.mp4"));
 		assertArrayEquals(Files.readAllBytes(movie.toPath()), Files.readAllBytes(saved[0].toPath()));
+		assertEquals(Collections.singleton(saved[0].getAbsolutePath()), ShadowMediaScannerConnection.getSavedPaths());
 		assertEquals("Saved file  " + saved[0].getAbsolutePath(), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, menu(main).findViewById(R.id.button_share_youtube).getVisibility());
 
