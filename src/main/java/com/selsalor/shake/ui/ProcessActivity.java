@@ -114,6 +114,8 @@ public class ProcessActivity extends Activity {
      */
     public void startPlayback(String fileName) {
         Build.Log.i(TAG, "startPlayback()");
+        if (mMediaPlayer != null)
+            mMediaPlayer.release();
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setDisplay(mVideoView.getHolder());
         try {
@@ -142,10 +144,17 @@ public class ProcessActivity extends Activity {
                     public void onCompletion(MediaPlayer mp) {
                         // The display is detached before release, so the player no longer holds
                         // the surface when it is freed.
-                        mMediaPlayer.setDisplay(null);
-                        mMediaPlayer.release();
+                        mp.setDisplay(null);
+                        mp.release();
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mMediaPlayer != null)
+            mMediaPlayer.release();
     }
 
     @Override
