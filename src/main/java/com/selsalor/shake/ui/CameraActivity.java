@@ -113,6 +113,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 
 	private TextView text;
 	private TextView timer;
+	private ToneGenerator mToneGenerator;
 
 	Handler mStartRecordingHandler = new Handler() {
 		@Override
@@ -132,9 +133,10 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 				mStartRecordingHandler.sendEmptyMessageDelayed(mTimer, 1000);
 
 				try {
-					ToneGenerator toneGenerator = new ToneGenerator(
-							AudioManager.STREAM_NOTIFICATION, 100);
-					toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
+					if (mToneGenerator == null)
+						mToneGenerator = new ToneGenerator(
+								AudioManager.STREAM_NOTIFICATION, 100);
+					mToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 				} catch (Exception e) {
 					// ignore
 				}
@@ -353,6 +355,8 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 		Build.Log.i(TAG, "onDestroy");
 
 		super.onDestroy();
+		if (mToneGenerator != null)
+			mToneGenerator.release();
 	}
 
 	@Override
