@@ -531,13 +531,14 @@ public class BaseActivity extends InAppPurchase {
 		} catch (Exception e) {
 			return null;
 		}
-		FileInputStream fis;
+		FileInputStream fis = null;
 		FileOutputStream fos;
 		try {
 			fis = new FileInputStream(src);
 			fos = new FileOutputStream(saved);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			try { if (fis != null) fis.close(); } catch (IOException e2) {}
 			return null;
 		}
 		// save file
@@ -548,6 +549,8 @@ public class BaseActivity extends InAppPurchase {
 			fos.close();
 		} catch (Exception e) {
 			Build.Log.e(TAG, e.getMessage(), e);
+			try { fis.close(); } catch (IOException e2) {}
+			try { fos.close(); } catch (IOException e2) {}
 			return null;
 		}
 
@@ -629,7 +632,7 @@ public class BaseActivity extends InAppPurchase {
 			});
 			builder = new AlertDialog.Builder(this);
 			builder.setView(mDialoglayout);
-			// falls through
+			break;
 		case DIALOG_PROCESSING:
 			dialog = new ProgressDialog(this);
 			break;
@@ -663,7 +666,7 @@ public class BaseActivity extends InAppPurchase {
 			break;
 		}
 
-		return builder.create();
+		return dialog != null ? dialog : builder.create();
 	}
 
 	private View mDialoglayout;
@@ -746,6 +749,8 @@ public class BaseActivity extends InAppPurchase {
 				out = null;
 			} catch (Exception e) {
 				Build.Log.e(TAG, e.getMessage(), e);
+				try { if (in != null) in.close(); } catch (IOException e2) {}
+				try { if (out != null) out.close(); } catch (IOException e2) {}
 			}
 		}
 	}
