@@ -171,7 +171,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 	protected void goToFail() {
 		handlePrematureExit();
 
-		showDialogWrapper(5);
+		showDialogWrapper(DIALOG_ERROR_RECORDING);
 	}
 
 	@Override
@@ -396,7 +396,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 		// releases it, so returning from a pause opens it again for the preview and a new clip.
 		File file = getOutputMediaFile(2, getVideoPrefix(), true);
 		if (file == null) {
-			showDialogWrapper(6);
+			showDialogWrapper(DIALOG_ERROR_OUTPUT_FILE);
 			return;
 		}
 
@@ -504,7 +504,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 			File file = getOutputMediaFile(2, getVideoPrefix(),
 					true);
 			if (file == null) {
-				showDialogWrapper(6);
+				showDialogWrapper(DIALOG_ERROR_OUTPUT_FILE);
 				hasErrors = true;
 			} else {
 				// The output path is kept per step, so handlePrematureExit can delete the right

@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity {
 		mSettingsButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				showDialogWrapper(3);
+				showDialogWrapper(DIALOG_FINISHED);
 			}
 		});
 
@@ -261,12 +261,12 @@ public class MainActivity extends BaseActivity {
 
 		mVideoFinal.setVisibility(View.VISIBLE);
 
-		// A new callback is registered on every call. When the video ends, dialog 3 is shown and
-		// the rating check runs.
+		// A new callback is registered on every call. When the video ends, the finished menu is
+		// shown and the rating check runs.
 		mVideoFinal.registerOnVideoFinishedCallback(new GenericCallback() {
 			@Override
 			public void callback() {
-				showDialogWrapper(3);
+				showDialogWrapper(DIALOG_FINISHED);
 				AppRater.app_launched(MainActivity.this);
 			}
 		});
@@ -301,12 +301,12 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		// On the finished screen, Back opens dialog 3 instead of leaving the activity.
+		// On the finished screen, Back opens the finished menu instead of leaving the activity.
 		if (mStep == 3) {
 			if (mVideoFinal.isPlaying()) {
 				mVideoFinal.stopPlaybackDelayed();
 			}
-			showDialogWrapper(3);
+			showDialogWrapper(DIALOG_FINISHED);
 		} else {
 			super.onBackPressed();
 		}
@@ -380,7 +380,7 @@ public class MainActivity extends BaseActivity {
 			super.onPostExecute(result);
 			hideProgressDialog();
 			if (result == null) {
-				showDialogWrapper(4);
+				showDialogWrapper(DIALOG_ERROR_PROCESSING);
 				FlurryAgent.onEvent("RESULT_CREATE_FINAL_MOVIE_FAIL");
 			} else {
 				// mFileFinal is set only on success, which is what moves updateState to step 3.
