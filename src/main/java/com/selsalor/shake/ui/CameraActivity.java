@@ -264,19 +264,19 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 			timer.setText("" + mTimer);
 
 			switch (mStep) {
-			case 1:
+			case STEP_FIRST_VIDEO:
 				mLayoutFirstView.setVisibility(View.VISIBLE);
 				text.setText(getString(R.string.text_step1));
 
 				break;
 
-			case 2:
+			case STEP_SECOND_VIDEO:
 				mLayoutFirstView.setVisibility(View.VISIBLE);
 				text.setText(getString(R.string.text_step2));
 
 				break;
 
-			case 3:
+			case STEP_FINISHED:
 				mLayoutSecondView.setVisibility(View.GONE);
 				mLayoutFirstView.setVisibility(View.GONE);
 
@@ -297,7 +297,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 
 		// The step is set to 3 before the audio stops and the activity leaves, so updateGUIStep
 		// hides both layouts.
-		mStep = 3;
+		mStep = STEP_FINISHED;
 
 		stopAudioPlayback();
 
@@ -318,7 +318,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 
 	public int getAudioOffset() {
 		// Step 2 plays the audio from 15000 ms, where the 15000 ms first clip ended.
-		return (mStep == 1) ? 0 : 15000;
+		return (mStep == STEP_FIRST_VIDEO) ? 0 : 15000;
 	}
 
 	/**
@@ -326,11 +326,11 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 	 * be called once mStep is 3.
 	 */
 	public int getVideoDuration() {
-		if (mStep == 1) {
+		if (mStep == STEP_FIRST_VIDEO) {
 			return 15000;
 		}
 
-		if (mStep == 2) {
+		if (mStep == STEP_SECOND_VIDEO) {
 			return 14600;
 		}
 
@@ -509,7 +509,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 			} else {
 				// The output path is kept per step, so handlePrematureExit can delete the right
 				// file.
-				if (mStep == 1) {
+				if (mStep == STEP_FIRST_VIDEO) {
 					mFile1 = file.toString();
 				} else {
 					mFile2 = file.toString();
@@ -710,7 +710,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 	 * 3 changes nothing.
 	 */
 	public void handlePrematureExit() {
-		if (mStep == 2) {
+		if (mStep == STEP_SECOND_VIDEO) {
 			mFile2 = null;
 
 			File file = getSecondRecordedFile();
@@ -719,7 +719,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 			} else {
 				file.delete();
 			}
-		} else if (mStep == 1) {
+		} else if (mStep == STEP_FIRST_VIDEO) {
 			mFile1 = null;
 
 			File file = getFirstRecordedFile();

@@ -115,14 +115,14 @@ public class MainActivity extends BaseActivity {
 	 */
 	private void updateState() {
 		if ((mFile1 != null) && (mFile2 == null)) {
-			mStep = 1;
+			mStep = STEP_FIRST_VIDEO;
 		} else if (((mFile2 != null) && (mFile1 != null))
 				&& (mFileFinal == null)) {
-			mStep = 2;
+			mStep = STEP_SECOND_VIDEO;
 		} else if ((mFile1 != null) && (mFile2 != null) && (mFileFinal != null)) {
-			mStep = 3;
+			mStep = STEP_FINISHED;
 		} else {
-			mStep = 0;
+			mStep = STEP_WELCOME;
 		}
 	}
 
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	private void updateGUIStep() {
 		switch (mStep) {
-		case 0:
+		case STEP_WELCOME:
 			// State 0: make record FIRST
 			mTitle.setText(getString(R.string.title_1));
 			mDescription.setText(getString(R.string.description_1));
@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity {
 
 			hideFinalVideo();
 			break;
-		case 1:
+		case STEP_FIRST_VIDEO:
 			// State 1: make record SECOND
 			mTitle.setText(getString(R.string.title_2));
 			mDescription.setText(getString(R.string.description_2));
@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity {
 
 			hideFinalVideo();
 			break;
-		case 2:
+		case STEP_SECOND_VIDEO:
 			// State 2: Create Harlem shake MOVIE
 			mTitle.setText(getString(R.string.title_3));
 			mDescription.setText(getString(R.string.description_3));
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity {
 
 			hideFinalVideo();
 			break;
-		case 3:
+		case STEP_FINISHED:
 			// State 3: Harlem shake finished
 			showFinalVideo(mFileFinal);
 			break;
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// On the finished screen, Back opens the finished menu instead of leaving the activity.
-		if (mStep == 3) {
+		if (mStep == STEP_FINISHED) {
 			if (mVideoFinal.isPlaying()) {
 				mVideoFinal.stopPlaybackDelayed();
 			}
