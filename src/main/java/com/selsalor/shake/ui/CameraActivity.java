@@ -318,7 +318,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 
 	public int getAudioOffset() {
 		// Step 2 plays the audio from 15000 ms, where the 15000 ms first clip ended.
-		return (mStep == STEP_FIRST_VIDEO) ? 0 : 15000;
+		return (mStep == STEP_FIRST_VIDEO) ? 0 : VIDEO_DURATION_1;
 	}
 
 	/**
@@ -327,11 +327,11 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 	 */
 	public int getVideoDuration() {
 		if (mStep == STEP_FIRST_VIDEO) {
-			return 15000;
+			return VIDEO_DURATION_1;
 		}
 
 		if (mStep == STEP_SECOND_VIDEO) {
-			return 14600;
+			return VIDEO_DURATION_2;
 		}
 
 		throw new RuntimeException("getVideoPrefix() WRONG state " + mStep);
@@ -394,7 +394,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 
 		// The countdown starts only if an output file can be made. It also needs a camera: onPause
 		// releases it, so returning from a pause opens it again for the preview and a new clip.
-		File file = getOutputMediaFile(2, getVideoPrefix(), true);
+		File file = getOutputMediaFile(MEDIA_TYPE_VIDEO, getVideoPrefix(), true);
 		if (file == null) {
 			showDialogWrapper(DIALOG_ERROR_OUTPUT_FILE);
 			return;
@@ -501,7 +501,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 			int height = cp.videoFrameHeight;
 			ProcessActivity.naSetVideoSize(width, height);
 
-			File file = getOutputMediaFile(2, getVideoPrefix(),
+			File file = getOutputMediaFile(MEDIA_TYPE_VIDEO, getVideoPrefix(),
 					true);
 			if (file == null) {
 				showDialogWrapper(DIALOG_ERROR_OUTPUT_FILE);

@@ -335,8 +335,8 @@ public class MainActivity extends BaseActivity {
 			if (mUseSlowMotion) {
 				// Same arguments as the process button in ProcessActivity. Any code other than
 				// ERROR_NO_ERROR aborts.
-				result = ProcessActivity.naProcess(fileName1, 15000, fileName2, 14600,
-						outputFile, 0.91f);
+				result = ProcessActivity.naProcess(fileName1, VIDEO_DURATION_1, fileName2,
+						VIDEO_DURATION_2, outputFile, 0.91f);
 				if (result != ProcessActivity.ERROR_NO_ERROR) {
 					return null;
 				}

@@ -76,8 +76,9 @@ public class ProcessActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // The result code is ignored here; playback is attempted either way.
-                naProcess("/sdcard/test/test1.3gp", 15000,
-                        "/sdcard/test/test2.3gp", 14600, outputDir + videoFileName, 0.91f);
+                naProcess("/sdcard/test/test1.3gp", BaseActivity.VIDEO_DURATION_1,
+                        "/sdcard/test/test2.3gp", BaseActivity.VIDEO_DURATION_2,
+                        outputDir + videoFileName, 0.91f);
                 startPlayback(outputDir + videoFileName);
             }
         });
