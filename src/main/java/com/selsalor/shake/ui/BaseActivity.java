@@ -412,7 +412,7 @@ public class BaseActivity extends InAppPurchase {
 		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND, uri);
 		sharingIntent.setType("video/3gpp");
 		sharingIntent.setComponent(new ComponentName("com.google.android.apps.uploader", "com.google.android.apps.uploader.youtube"));
-	    sharingIntent.setFlags(50331648);
+	    sharingIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 		sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
 		try {
 			startActivity(sharingIntent);

@@ -135,7 +135,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 				try {
 					if (mToneGenerator == null)
 						mToneGenerator = new ToneGenerator(
-								AudioManager.STREAM_NOTIFICATION, 100);
+								AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 					mToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 				} catch (Exception e) {
 					// ignore
