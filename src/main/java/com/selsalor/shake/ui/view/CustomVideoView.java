@@ -144,9 +144,9 @@ public class CustomVideoView extends RelativeLayout implements SurfaceHolder.Cal
 		}
 	 }
 	
-	public void setImageOverlay(int resource01) {
+	public void setImageOverlay(int resId) {
 		mImageOverlay = (View) findViewById(R.id.overlay);
-		((ImageView) mImageOverlay).setImageResource(resource01);
+		((ImageView) mImageOverlay).setImageResource(resId);
 	}
 	
 
