@@ -174,8 +174,7 @@ public class BaseActivity extends InAppPurchase {
 	public String getAudioPath30() {
 		// Files under the MODE_PRIVATE directory are readable only by this app. setReadable(true,
 		// false) grants read access to everyone, but only if the file exists.
-		String path = makeFileReadable(outputDir + audioFileName);
-		return path;
+		return makeFileReadable(outputDir + audioFileName);
 	}
 
 	MediaPlayer mAudioPlayer;
@@ -371,8 +370,7 @@ public class BaseActivity extends InAppPurchase {
 		protected String doInBackground(String... params) {
 			String path = params[0];
 			File f = saveFileToCameraRoll(path);
-			String ret =  f != null ? f.getAbsolutePath() : null; 
-			return ret;
+			return f != null ? f.getAbsolutePath() : null;
 		}
 		@Override
 		protected void onProgressUpdate(String... values) {

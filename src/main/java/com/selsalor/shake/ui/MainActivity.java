@@ -328,8 +328,7 @@ public class MainActivity extends BaseActivity {
 			final String fileName1 = params[0];
 			final String fileName2 = params[1];
 
-			String outputFile;
-			outputFile = getResutVideoPath();
+			String outputFile = getResutVideoPath();
 			int result;
 			// Do Harlem Shake here
 			if (mUseSlowMotion) {

@@ -67,7 +67,7 @@ public class CustomVideoView extends RelativeLayout implements SurfaceHolder.Cal
 			mVideoView.setVisibility(INVISIBLE);
 		}
 
-		mImageOverlay = (View) findViewById(R.id.overlay);
+		mImageOverlay = findViewById(R.id.overlay);
 		
 		setOnClickListener(new OnClickListener() {
 			@Override
@@ -145,7 +145,7 @@ public class CustomVideoView extends RelativeLayout implements SurfaceHolder.Cal
 	 }
 	
 	public void setImageOverlay(int resId) {
-		mImageOverlay = (View) findViewById(R.id.overlay);
+		mImageOverlay = findViewById(R.id.overlay);
 		((ImageView) mImageOverlay).setImageResource(resId);
 	}
 	
@@ -211,12 +211,12 @@ public class CustomVideoView extends RelativeLayout implements SurfaceHolder.Cal
 	
 	public void setOverlayVisible(boolean visible) {
 		if (visible) {
-			mImageOverlay = (View) findViewById(R.id.overlay);
+			mImageOverlay = findViewById(R.id.overlay);
 			mImageOverlay.setVisibility(View.VISIBLE);
 			mImageOverlay.bringToFront();
 		}
 		else {
-			mImageOverlay = (View) findViewById(R.id.overlay);
+			mImageOverlay = findViewById(R.id.overlay);
 			mImageOverlay.setVisibility(View.GONE);
 		}
 	}
